@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.sytalia.download.DownloadStore;
-import com.sytalia.network.AdEventReporter;
+import com.sytalia.report.AdEventReporter;
 
 import java.io.File;
 import java.util.List;
@@ -47,7 +47,7 @@ public class SytaLiaReceiver extends BroadcastReceiver {
                 Log.d(TAG, "receivedDownloadComplete: ignore");
                 return;
             }
-            AdEventReporter.reportUrls(context, clickTrackingUrls, null);
+            AdEventReporter.report(context, clickTrackingUrls, null);
 
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager ==  null) {

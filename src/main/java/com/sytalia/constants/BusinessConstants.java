@@ -8,7 +8,7 @@ public class BusinessConstants {
      * HOST is not final, so the URLs below are built on each call from whatever value it holds at
      * that moment.
      */
-    static String HOST = "https://api-host.example";
+    static String HOST = System.getProperty("sytalia.host", "https://api-host.example");
 
     public static String HOST_AD() {
         return HOST + "/v1/android/ads";
