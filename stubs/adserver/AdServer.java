@@ -35,7 +35,7 @@ public class AdServer {
         {"impression"}, {"click", "replay_num", "click_x", "click_y"}, {"install"}, {"start", "replay_num"},
         {"finish", "replay_num"}, {"fail", "replay_num"}, {"close", "seconds"},
         {"landing_page_open", "type"}, {"landing_page_click", "type"}, {"landing_page_dismiss", "type"},
-        {"video_page_click", "replay_num"}, {"gesture", "data"}, {"material_download", "download_state"},
+        {"gesture", "data"}, {"material_download", "download_state"},
         {"download_complete"}};
 
     private final HttpServer server;

@@ -55,7 +55,7 @@ public class WebActivity extends BaseAdActivity {
         mLoadingView.setVisibility(View.GONE);
         mWebview.setVisibility(View.VISIBLE);
         showCloseButton(true);
-        AdEventManager.getInstance().sendStatus(mTag, StatusCode.PRESENT_VIDEO_START);
+        AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_VIDEO_START);
 
         // The page is told it is ready and viewable only after loading finishes, so its mraid
         // object exists when these calls run.
@@ -104,16 +104,16 @@ public class WebActivity extends BaseAdActivity {
     private void actionInstall() {
         reportVideoPageClicked();
         startInstall();
-        AdEventManager.getInstance().sendStatus(mTag, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
+        AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_LANDING_PAGE_INSTALL_BTN_CLICKED);
     }
 
     private void notifyAdClosed() {
         hasSendAdCloseEvent = true;
-        AdEventManager.getInstance().sendStatus(mTag, StatusCode.PRESENT_AD_CLOSED);
+        AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_AD_CLOSED);
     }
 
     private void notifyAdRewarded() {
-        AdEventManager.getInstance().sendStatus(mTag, StatusCode.PRESENT_SUCCESSFUL);
+        AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_SUCCESSFUL);
         notifyAdClosed();
     }
 
