@@ -9,19 +9,19 @@ import android.view.ViewGroup;
 
 import com.sytalia.network.request.AdRequest;
 import com.sytalia.network.AdSdkFacade;
-import com.sytalia.core.AdActionUtils;
 import com.sytalia.core.LoadScheduler;
 import com.sytalia.core.init.AdInitializer;
 import com.sytalia.core.params.AdRequestBuilder;
 import com.sytalia.constants.StatusCode;
-import com.sytalia.http.Request;
-import com.sytalia.http.RequestQueue;
-import com.sytalia.http.RequestError;
+import com.sytalia.network.RequestError;
+import com.sytalia.network.RequestQueue;
+import com.sytalia.network.Response;
 import com.sytalia.entity.AdResponse;
 import com.sytalia.entity.AdType;
 import com.sytalia.entity.BannerSize;
 import com.sytalia.listener.BannerListener;
 import com.sytalia.presenter.widget.AtmosBannerView;
+import com.sytalia.utils.AdActionUtils;
 
 public class AtmosplayBanner {
 
@@ -63,15 +63,15 @@ public class AtmosplayBanner {
       if (TextUtils.isEmpty(requestUrl)) {
         handleLoadFailure(StatusCode.REQUEST_PARAMS_ERROR);
       }
-      AdRequest request = new AdRequest(requestUrl, new Request.SuccessListener<AdResponse>() {
+      AdRequest request = new AdRequest(requestUrl, new Response.Listener<AdResponse>() {
         @Override
-        public void onSuccess(AdResponse adResponse) {
+        public void onResponse(AdResponse adResponse) {
           loadScheduler.setRefreshInterval(adResponse.getAd().getRefreshInterval());
           createBannerView(adResponse);
         }
-      }, new Request.ErrorListener() {
+      }, new Response.ErrorListener() {
         @Override
-        public void onError(RequestError requestError) {
+        public void onErrorResponse(RequestError requestError) {
           handleLoadFailure(requestError.statusCode);
         }
       });

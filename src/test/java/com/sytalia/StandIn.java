@@ -74,6 +74,14 @@ public final class StandIn {
         return ads.get(0);
     }
 
+    /** A private field of the SDK's, for a view that the SDK creates and does not hand out. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
     /** Calls a page bridge's method as the page's script would. */
     public static void call(Object bridge, String name) throws Exception {
         Method method = bridge.getClass().getMethod(name);

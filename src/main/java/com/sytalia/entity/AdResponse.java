@@ -136,7 +136,7 @@ public class AdResponse implements BannerAdInfo, FloatAdInfo, AdInfo {
         return getAdHeight() == 0 ? 0 : (float) getAdWidth() / getAdHeight();
     }
 
-    /** Seconds; 0 or less means no refresh. */
+    /** Milliseconds, the unit of LoadScheduler; 0 or less means no refresh. */
     @Override
     public int getRefreshInterval() {
         return json.optInt("refresh_interval");

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 
 /**
  * The frame under the ad views. It tells visibilityListener VISIBLE when the view comes on screen
- * (attached to a visible window, itself and its parents visible) and GONE when it leaves.
+ * (attached to a window, itself and its parents visible) and GONE when it leaves.
  */
 public class BaseAdView extends FrameLayout {
     protected VisibilityListener visibilityListener;
@@ -21,7 +21,7 @@ public class BaseAdView extends FrameLayout {
     }
 
     private void updateOnScreen(boolean attached) {
-        boolean now = attached && getWindowVisibility() == View.VISIBLE && isShown();
+        boolean now = attached && isShown();
         if (now != onScreen) {
             onScreen = now;
             if (visibilityListener != null) {
@@ -40,12 +40,6 @@ public class BaseAdView extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         updateOnScreen(false);
-    }
-
-    @Override
-    protected void onWindowVisibilityChanged(int visibility) {
-        super.onWindowVisibilityChanged(visibility);
-        updateOnScreen(getWindowToken() != null);
     }
 
     @Override
