@@ -65,6 +65,11 @@ public class AdManager {
     }
 
     public void loadAd(String placementId, AtmosplayAdLoadListener listener, String requestSource, AdType adType) {
+        load(placementId, listener, requestSource, adType, channelId);
+    }
+
+    /** Loads the next ad of the placement; FloatAdManager loads through here with its own channel id. */
+    void load(String placementId, AtmosplayAdLoadListener listener, String requestSource, AdType adType, String channelId) {
         if (SytaLiaSettings.isCheckPermission) {
             AdActionUtils.requestPermissions(context);
         }
@@ -148,8 +153,18 @@ public class AdManager {
         return readyTags.containsKey(placementId);
     }
 
+    /** The tag of the placement's ready ad, which is then no longer ready; null where none is. */
+    String takeReadyTag(String placementId) {
+        return readyTags.remove(placementId);
+    }
+
+    /** Loads the placement's next ad with request source "sdk", for the listener of its last load. */
+    void autoLoad(String placementId, String channelId) {
+        load(placementId, loadListeners.get(placementId), "sdk", adTypes.get(placementId), channelId);
+    }
+
     public void show(String placementId, AtmosplayAdListener listener) {
-        String tag = readyTags.remove(placementId);
+        String tag = takeReadyTag(placementId);
         if (tag == null) {
             if (listener != null) {
                 listener.onAdsError(StatusCode.AD_NOT_READY.code, StatusCode.AD_NOT_READY.toString());
@@ -160,7 +175,7 @@ public class AdManager {
         AtmosplayAdActivity.launch(context, tag);
         AdType adType = adTypes.get(placementId);
         if ((adType == AdType.INTERSTITIAL && interstitialAutoLoad) || (adType == AdType.REWARD_VIDEO && rewardVideoAutoLoad)) {
-            loadAd(placementId, loadListeners.get(placementId), "sdk", adType);
+            autoLoad(placementId, channelId);
         }
     }
 
