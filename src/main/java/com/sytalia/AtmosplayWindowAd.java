@@ -10,26 +10,26 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.sytalia.api.ApiHelper;
-import com.sytalia.api.EventReporter;
-import com.sytalia.api.request.AdRequest;
 import com.sytalia.constants.StatusCode;
+import com.sytalia.core.init.AdInitializer;
+import com.sytalia.core.params.AdRequestBuilder;
 import com.sytalia.entity.AdCache;
 import com.sytalia.entity.AdResponse;
 import com.sytalia.entity.AdTracker;
 import com.sytalia.entity.AdType;
 import com.sytalia.listener.MultiWindowAdListener;
 import com.sytalia.listener.WindowAdListener;
+import com.sytalia.network.AdSdkFacade;
 import com.sytalia.network.RequestError;
 import com.sytalia.network.RequestQueue;
 import com.sytalia.network.Response;
+import com.sytalia.network.request.AdRequest;
 import com.sytalia.presenter.widget.AtmosWindowAdView;
-import com.sytalia.util.AdLog;
-import com.sytalia.util.AdRequestParams;
+import com.sytalia.report.AdEventReporter;
 import com.sytalia.util.FileCacheManager;
 import com.sytalia.util.MaterialDownloadTask;
-import com.sytalia.util.PermissionChecker;
-import com.sytalia.util.startup.SdkInitializer;
+import com.sytalia.utils.AdActionUtils;
+import com.sytalia.utils.Logger;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -65,11 +65,11 @@ public class AtmosplayWindowAd {
         this.contextRef = new WeakReference<>(context);
         this.appId = appId;
         this.placementId = placementId;
-        this.requestQueue = ApiHelper.getRequestQueue(context.getApplicationContext());
+        this.requestQueue = AdSdkFacade.getRequestQueue(context.getApplicationContext());
         // Cleaning the cache directory and initializing the SDK happen before the first load. The
         // constructor starts a "user" request right away.
         FileCacheManager.getInstance(context.getFilesDir().getPath()).cleanUp();
-        SdkInitializer.init(context);
+        AdInitializer.init(context);
         loadAd();
     }
 
@@ -81,13 +81,13 @@ public class AtmosplayWindowAd {
         this.activity = activity;
         AdTracker adTracker = AdCache.getInstance().getReadyAd(placementId);
         if (adTracker == null) {
-            AdLog.info("AtmosplayWindowAd", "show error not cached.");
+            Logger.info("AtmosplayWindowAd", "show error not cached.");
         } else if (windowAdView == null) {
-            AdLog.info("AtmosplayWindowAd", "show error WindowVideo is null.");
+            Logger.info("AtmosplayWindowAd", "show error WindowVideo is null.");
         } else if (windowAdView.hasShown()) {
-            AdLog.info("AtmosplayWindowAd", "show error WindowVideo has show.");
+            Logger.info("AtmosplayWindowAd", "show error WindowVideo has show.");
         } else if (isRequest && windowAdView != null && lastWindowAdView != null && lastWindowAdView.hasShown()) {
-            AdLog.info("AtmosplayWindowAd", "show error lastWindowVideo has show.");
+            Logger.info("AtmosplayWindowAd", "show error lastWindowVideo has show.");
         } else {
             // Height keeps the creative's aspect ratio at the configured width, for example width
             // 300 with an ad of 640x360 gives 300*360/640 = 168. The ad data's numeric types
@@ -135,8 +135,8 @@ public class AtmosplayWindowAd {
                 String state = result[1];
                 HashMap<String, String> params = new HashMap<>(1);
                 params.put("download_state", String.valueOf(result[2]));
-                EventReporter.report(null, adTracker.getAdData().getDownloadReportUrls(), params);
-                AdLog.debug("AtmosplayWindowAd", "onPostExecute: " + Arrays.toString(result));
+                AdEventReporter.report(null, adTracker.getAdData().getDownloadReportUrls(), params);
+                Logger.debug("AtmosplayWindowAd", "onPostExecute: " + Arrays.toString(result));
                 // "to" is the only state that builds a new view. Every other result schedules a
                 // retry and reports a failure code matched from the state string.
                 if (TextUtils.equals(state, "to")) {
@@ -179,18 +179,18 @@ public class AtmosplayWindowAd {
     private void requestAd(String requestType) {
         Context context = contextRef.get();
         if (SytaLiaSettings.isCheckPermission) {
-            PermissionChecker.checkPermissions(context);
+            AdActionUtils.requestPermissions(context);
         }
         // A "user" request with a view already built skips the network and just reports prepared
         // again. "sdk" requests always fetch.
         if (windowAdView != null && requestType.equals("user")) {
             if (windowAdListener != null) windowAdListener.onWindowAdPrepared();
         } else {
-            AdRequestParams.Builder builder =
-                    new AdRequestParams.Builder(context, appId, placementId)
-                    .setAdType(AdType.WINDOWAD).setRequestType(requestType)
+            AdRequestBuilder builder =
+                    new AdRequestBuilder(context, appId, placementId)
+                    .setAdType(AdType.WINDOWAD).setRequestSource(requestType)
                     .setChannelId(channelId);
-            String url = ApiHelper.buildRequestUrl(builder.build());
+            String url = AdSdkFacade.buildRequestUrl(builder.build());
             // An empty URL reports REQUEST_PARAMS_ERROR, but execution continues and the request
             // is still queued.
             if (TextUtils.isEmpty(url) && windowAdListener != null)
@@ -230,12 +230,12 @@ public class AtmosplayWindowAd {
         // The view is built from the latest cached tracker, which may not be the one that just
         // finished downloading.
         if (adTracker == null || adTracker.getAdData() == null || adTracker.getAdData().getAdContent() == null) {
-            AdLog.info("AtmosplayWindowAd", "create WindowAdView error not ad cached.");
+            Logger.info("AtmosplayWindowAd", "create WindowAdView error not ad cached.");
             if (windowAdListener != null)
                 windowAdListener.onWindowAdPreparedFailed(StatusCode.AD_MATERIALS_ERROR.code,
                         StatusCode.AD_MATERIALS_ERROR.toString());
         } else {
-            AdLog.info("AtmosplayWindowAd", "create WindowAdView width:" + width);
+            Logger.info("AtmosplayWindowAd", "create WindowAdView width:" + width);
             Context context = contextRef.get();
             // The view is built from a weakly held context. If that context was collected, null is
             // passed in.
