@@ -12,8 +12,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.sytalia.util.Logger;
-import com.sytalia.util.web.SafeWebView;
+import com.sytalia.utils.Logger;
+import com.sytalia.utils.web.SafeWebView;
 import com.sytalia.listener.ItemActionListener;
 
 /**

@@ -55,7 +55,7 @@ public class NativeAdLandingPageActivity extends Activity {
 
         String htmlContent = getIntent().getStringExtra("content_html");
         String adId = getIntent().getStringExtra("extra_parc");
-        adInfo = AdCacheManager.getInstance().getAd(adId);
+        adInfo = AdCacheManager.getInstance().getAdResponse(adId);
 
 
         // finish() does not return, so the views below are still built for an invalid ad; a null
