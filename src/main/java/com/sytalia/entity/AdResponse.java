@@ -22,10 +22,6 @@ public class AdResponse implements BannerAdInfo, FloatAdInfo, AdInfo {
         this.json = json;
     }
 
-    public String getId() {
-        return json.optString("id");
-    }
-
     public String getAdType() {
         return json.optString("ad_type");
     }

@@ -53,7 +53,7 @@ public class AdRequestTest {
         StandIn.server();
         SytaLiaSettings.setGDPRConsent(GDPRStatus.CONSENT);
         send(url("p1"));
-        assertEquals("interstitial_playable", answer.getId());
+        assertEquals(StandIn.server().host() + "/creative/playable_video.html", answer.getUrl());
         Map<String, String> params = StandIn.server().adRequests().get(StandIn.server().adRequests().size() - 1);
         assertEquals("consent", params.get("gdpr"));
         assertEquals("channel7", params.get("channel_id"));
