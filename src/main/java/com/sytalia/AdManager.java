@@ -12,6 +12,7 @@ import com.sytalia.core.init.AdInitializer;
 import com.sytalia.core.params.AdRequestBuilder;
 import com.sytalia.entity.AdCacheManager;
 import com.sytalia.entity.AdResponse;
+import com.sytalia.entity.AdTracker;
 import com.sytalia.entity.AdType;
 import com.sytalia.listener.AtmosplayAdListener;
 import com.sytalia.listener.AtmosplayAdLoadListener;
@@ -38,7 +39,6 @@ import java.util.concurrent.Executors;
  */
 public class AdManager {
     private static AdManager instance;
-    private static int tagCount;
     private final Context context;
     private final String appId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -131,7 +131,7 @@ public class AdManager {
                             fail(listener, code);
                             return;
                         }
-                        String tag = placementId + "#" + (++tagCount);
+                        String tag = AdTracker.createId(placementId);
                         AdCacheManager.getInstance().putAdResponse(tag, ad);
                         readyTags.put(placementId, tag);
                         if (listener != null) {
