@@ -62,6 +62,7 @@ public class AtmosplayBanner {
       String requestUrl = AdSdkFacade.buildRequestUrl(requestBuilder.build());
       if (TextUtils.isEmpty(requestUrl)) {
         handleLoadFailure(StatusCode.REQUEST_PARAMS_ERROR);
+        return;
       }
       AdRequest request = new AdRequest(requestUrl, new Response.Listener<AdResponse>() {
         @Override

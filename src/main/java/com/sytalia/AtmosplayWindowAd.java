@@ -191,11 +191,13 @@ public class AtmosplayWindowAd {
                     .setAdType(AdType.WINDOWAD).setRequestSource(requestType)
                     .setChannelId(channelId);
             String url = AdSdkFacade.buildRequestUrl(builder.build());
-            // An empty URL reports REQUEST_PARAMS_ERROR, but execution continues and the request
-            // is still queued.
-            if (TextUtils.isEmpty(url) && windowAdListener != null)
-                windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code,
-                        StatusCode.REQUEST_PARAMS_ERROR.toString());
+            // An empty URL reports REQUEST_PARAMS_ERROR and queues no request.
+            if (TextUtils.isEmpty(url)) {
+                if (windowAdListener != null)
+                    windowAdListener.onWindowAdPreparedFailed(StatusCode.REQUEST_PARAMS_ERROR.code,
+                            StatusCode.REQUEST_PARAMS_ERROR.toString());
+                return;
+            }
             final AdTracker adTracker =
                     new AdTracker(AdTracker.createId(placementId),
                             AdType.WINDOWAD);
@@ -292,8 +294,8 @@ public class AtmosplayWindowAd {
 
     public void destroy() {
         timeoutHandler.removeCallbacksAndMessages(null);
-        // This clears the shared AdCache singleton, not just this placement's entries.
-        AdCache.getInstance().clear();
+        // Only this placement's entries leave the shared AdCache.
+        AdCache.getInstance().clear(placementId);
         requestQueue.cancelAll(this);
         if (windowAdView != null) {
             windowAdView.destroy();

@@ -39,6 +39,18 @@ public class SytaLiaReceiver extends BroadcastReceiver {
         return file;
     }
 
+    private int getDownloadStatus(DownloadManager downloadManager, long downloadId) {
+        int status = 0;
+        DownloadManager.Query query = new DownloadManager.Query();
+        query.setFilterById(downloadId);
+        Cursor cursor = downloadManager.query(query);
+        if (cursor.moveToNext()) {
+            status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+        }
+        cursor.close();
+        return status;
+    }
+
     private void receivedDownloadComplete(Context context, Intent intent) {
         try {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
@@ -47,13 +59,17 @@ public class SytaLiaReceiver extends BroadcastReceiver {
                 Log.d(TAG, "receivedDownloadComplete: ignore");
                 return;
             }
-            AdEventReporter.report(context, clickTrackingUrls, null);
-
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager ==  null) {
                 Log.e(TAG, "receivedDownloadComplete: download manage is null");
                 return;
             }
+            // A failed or cancelled download sends the same broadcast; only a finished one counts.
+            if (getDownloadStatus(downloadManager, id) != DownloadManager.STATUS_SUCCESSFUL) {
+                Log.d(TAG, "receivedDownloadComplete: download not successful");
+                return;
+            }
+            AdEventReporter.report(context, clickTrackingUrls, null);
             Uri apkUri;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 apkUri = downloadManager.getUriForDownloadedFile(id);
@@ -71,7 +87,7 @@ public class SytaLiaReceiver extends BroadcastReceiver {
             install.setDataAndType(apkUri, "application/vnd.android.package-archive");
             context.startActivity(install);
         } catch (Throwable e) {
-            Log.d(TAG, "receivedDownloadComplete: error");
+            Log.e(TAG, "receivedDownloadComplete: error", e);
         }
     }
 

@@ -47,9 +47,11 @@ public class SytaLiaReceiverTest {
         StandIn.await(() -> !ads.isEmpty());
         assertTrue(AdActionUtils.downloadApp(app, ads.get(0).getAppUrl(), "Robbery Rush", 0));
         long id = 0;
-        while (shadowOf(app.getSystemService(DownloadManager.class)).getRequest(id) == null) {
+        DownloadManager downloads = app.getSystemService(DownloadManager.class);
+        while (shadowOf(downloads).getRequest(id) == null) {
             id++;
         }
+        shadowOf(shadowOf(downloads).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         StandIn.await(() -> StandIn.tracked("/track/download_complete?ad=banner_play"));
@@ -57,7 +59,11 @@ public class SytaLiaReceiverTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
 
+        // A failed download of the SDK's, and a download that the SDK did not start.
         int before = StandIn.server().tracked().size();
+        assertTrue(AdActionUtils.downloadApp(app, ads.get(0).getAppUrl(), "Robbery Rush", 0));
+        shadowOf(shadowOf(downloads).getRequest(id + 1)).setStatus(DownloadManager.STATUS_FAILED);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 999L));
         StandIn.await(() -> true);
         Thread.sleep(200);

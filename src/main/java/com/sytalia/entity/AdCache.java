@@ -59,7 +59,7 @@ public class AdCache {
         return ads;
     }
 
-    public synchronized void clear() {
-        trackers.clear();
+    public synchronized void clear(String placementId) {
+        trackers.removeAll(ofPlacement(placementId));
     }
 }

@@ -60,6 +60,11 @@ public class NativeAdExpressView extends FrameLayout {
                 return true;
             }
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // The form that devices below API level 24 call.
+                return true;
+            }
+            @Override
             public void onPageFinished(WebView view, String url) {
 
             }

@@ -92,7 +92,9 @@ public class APIAdActivity extends BaseAdActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    notifyAdClosed();
+                    if (!hasSendAdCloseEvent) {
+                        notifyAdClosed();
+                    }
                     finish();
                 }
             });

@@ -58,11 +58,11 @@ public class NativeAdLandingPageActivity extends Activity {
         adInfo = AdCacheManager.getInstance().getAdResponse(adId);
 
 
-        // finish() does not return, so the views below are still built for an invalid ad; a null
-        // adInfo only fails later, when the button bridge reads it.
+        // finish() does not return by itself, so an invalid ad returns here and builds no views.
         if (TextUtils.isEmpty(htmlContent) || adInfo == null) {
             Log.w("NativeLandingPage", "ad invalid.");
             finish();
+            return;
         }
 
         FrameLayout root = new FrameLayout(this);

@@ -41,6 +41,7 @@ public class NativeAdLandingPageTest {
         NativeAdLandingPageActivity screen = open(HTML, "banner_play");
         WebView web = page(screen);
         assertEquals(HTML, shadowOf(web).getLastLoadDataWithBaseURL().data);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://elsewhere.example/"));
         View progressBar = StandIn.field(screen, "progressBar");
         assertEquals(View.VISIBLE, progressBar.getVisibility());
 

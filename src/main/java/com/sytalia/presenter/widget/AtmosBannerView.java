@@ -154,10 +154,10 @@ public class AtmosBannerView extends BaseAdView {
         // Pending listener and download posts are dropped so nothing runs against a destroyed
         // WebView.
         mainHandler.removeCallbacksAndMessages(null);
-        webView.destroy();
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup)getParent()).removeView(this);
         }
+        webView.destroy();
         exposureListener = null;
     }
 
