@@ -254,14 +254,14 @@ public class AtmosplayWindowAd {
                 }
 
                 @Override
-                public void onVideoStart(boolean isMuted) {
-                    // Start and finish callbacks are forwarded only when the video is not muted.
-                    if (windowAdListener != null && !isMuted) windowAdListener.onWindowAdStart();
+                public void onVideoStart(boolean isReplay) {
+                    // Start and finish callbacks are forwarded only for the first play.
+                    if (windowAdListener != null && !isReplay) windowAdListener.onWindowAdStart();
                 }
 
                 @Override
-                public void onVideoFinished(boolean isMuted) {
-                    if (windowAdListener != null && !isMuted) windowAdListener.onWindowAdFinished();
+                public void onVideoFinished(boolean isReplay) {
+                    if (windowAdListener != null && !isReplay) windowAdListener.onWindowAdFinished();
                     // a newer ad is waiting to take this one's place
                     if (adTracker.getState() == 19) {
                         showAd(activity, false);

@@ -3,13 +3,12 @@ package com.sytalia.listener;
 import com.sytalia.presenter.widget.AtmosWindowAdView;
 
 /**
- * Window ad callbacks; the video callbacks report the mute state at start and whether the view was
- * full screen at the end.
+ * Window ad callbacks; the video callbacks tell a replay from the first play.
  */
 public interface MultiWindowAdListener {
     void onPrepared(AtmosWindowAdView mAd);
     void onPreparedFailed(int err_code, String err_msg);
     void onClicked();
-    void onVideoStart(boolean mute);
-    void onVideoFinished(boolean isFullScreen);
+    void onVideoStart(boolean isReplay);
+    void onVideoFinished(boolean isReplay);
 }
