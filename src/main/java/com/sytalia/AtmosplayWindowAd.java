@@ -90,9 +90,9 @@ public class AtmosplayWindowAd {
             Logger.info("AtmosplayWindowAd", "show error lastWindowVideo has show.");
         } else {
             // Height keeps the creative's aspect ratio at the configured width, for example width
-            // 300 with an ad of 640x360 gives 300*360/640 = 168. The ad data's numeric types
-            // decide whether this divides as integers. A zero ad width would divide by zero.
-            int height = (int) (width * adTracker.getAdData().getAdHeight() / adTracker.getAdData().getAdWidth());
+            // 300 with an ad of 640x360 gives 300*360/640 = 168. This is integer math, and a zero
+            // ad width would divide by zero.
+            int height = width * adTracker.getAdData().getAdHeight() / adTracker.getAdData().getAdWidth();
             windowAdView.removeViewForParent();
             adTracker.setState(21);
             windowAdView.refreshWebViewSize(width, height);
@@ -131,7 +131,6 @@ public class AtmosplayWindowAd {
 
             protected void handleResult(String[] result) {
                 super.onPostExecute(result);
-                String placementId = result[0];
                 String state = result[1];
                 HashMap<String, String> params = new HashMap<>(1);
                 params.put("download_state", String.valueOf(result[2]));
