@@ -47,7 +47,7 @@ public class NativeAdExpressView extends FrameLayout {
 
         this.addView(this.webView);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             this.webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
         this.addBridge(new JsBridge());

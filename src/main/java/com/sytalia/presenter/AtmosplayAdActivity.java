@@ -19,6 +19,7 @@ import android.widget.FrameLayout;
 import com.sytalia.AdEventManager;
 import com.sytalia.utils.AdActionUtils;
 import com.sytalia.utils.Logger;
+import com.sytalia.constants.BusinessConstants;
 import com.sytalia.constants.StatusCode;
 import com.sytalia.entity.AdCacheManager;
 import com.sytalia.entity.AdResponse;
@@ -399,7 +400,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
             mWebview.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             mWebview.loadUrl("javascript:setAndroidVersion('" + AdActionUtils.getAndroidVersion() + "')");
-            mWebview.loadUrl("javascript:setSdkVersionNumber('3.1.0')");
+            mWebview.loadUrl("javascript:setSdkVersionNumber('" + BusinessConstants.VERSION + "')");
             mWebview.loadUrl("javascript:startAd()");
 
             // The primary countdown takes priority. A secondary countdown of 0 still counts. On a
@@ -428,7 +429,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
         } else if (isNormalLandingPageUrl(url)) {
             hideCloseButton();
             normalLandingPageIsShowing = true;
-            mWebview.loadUrl("javascript:setSdkVersionNumber('3.1.0')");
+            mWebview.loadUrl("javascript:setSdkVersionNumber('" + BusinessConstants.VERSION + "')");
 
             if (mAdsResponse.shouldShowReplayButton()) {
                 mWebview.loadUrl("javascript:showReplayBtn()");

@@ -1,6 +1,7 @@
 package com.sytalia.presenter.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -84,7 +85,7 @@ public class AtmosWindowAdView extends BaseAdView {
         webView.getSettings().setJavaScriptEnabled(true);
         replayCount = 0;
         webView.addJavascriptInterface(this, "atmosplay");
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.setScrollContainer(false);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
