@@ -13,7 +13,7 @@ public class AtmosplayFloatAd {
 
   private static AtmosplayFloatAd instance = new AtmosplayFloatAd();
   private static FloatAdManager manager;
-  private HashSet<String> loadedAdIds = new HashSet<>(3);
+  private HashSet<String> loadedPlacementIds = new HashSet<>(3);
 
   private AtmosplayFloatAd() { }
 
@@ -29,7 +29,7 @@ public class AtmosplayFloatAd {
   public void destroy() {
     setAutoLoadAd(false);
     manager.destroy();
-    AdEventManager.getInstance().releasePlacements(loadedAdIds);
+    AdEventManager.getInstance().releasePlacements(loadedPlacementIds);
   }
 
   public boolean hasShown() {
@@ -45,7 +45,7 @@ public class AtmosplayFloatAd {
   }
 
   public void loadAd(String placementId, AtmosplayAdLoadListener listener) {
-    loadedAdIds.add(placementId);
+    loadedPlacementIds.add(placementId);
     manager.loadAd(placementId, listener, "user", AdType.FLOATAD);
   }
 

@@ -14,7 +14,7 @@ public class AtmosplayInterstitial {
 
   private static AtmosplayInterstitial instance = new AtmosplayInterstitial();
   private static AdManager manager;
-  private HashSet<String> loadedAdIds = new HashSet<>(2);
+  private HashSet<String> loadedPlacementIds = new HashSet<>(2);
 
   private AtmosplayInterstitial() { }
 
@@ -29,7 +29,7 @@ public class AtmosplayInterstitial {
 
   public void destroy() {
     setAutoLoadAd(false);
-    AdEventManager.getInstance().releasePlacements(loadedAdIds);
+    AdEventManager.getInstance().releasePlacements(loadedPlacementIds);
   }
 
   public boolean isReady(String placementId) {
@@ -37,7 +37,7 @@ public class AtmosplayInterstitial {
   }
 
   public void loadAd(String placementId, AtmosplayAdLoadListener listener) {
-    loadedAdIds.add(placementId);
+    loadedPlacementIds.add(placementId);
     manager.loadAd(placementId, listener, "user", AdType.INTERSTITIAL);
   }
 

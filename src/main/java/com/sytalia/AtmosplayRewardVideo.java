@@ -14,7 +14,7 @@ public class AtmosplayRewardVideo {
 
     private static AtmosplayRewardVideo instance = new AtmosplayRewardVideo();
     private static AdManager manager;
-    private HashSet<String> loadedAdIds = new HashSet<>(3);
+    private HashSet<String> loadedPlacementIds = new HashSet<>(3);
 
     private AtmosplayRewardVideo() { }
 
@@ -29,7 +29,7 @@ public class AtmosplayRewardVideo {
 
     public void destroy() {
         setAutoLoadAd(false);
-        AdEventManager.getInstance().releasePlacements(loadedAdIds);
+        AdEventManager.getInstance().releasePlacements(loadedPlacementIds);
     }
 
     public boolean isReady(String placementId) {
@@ -37,7 +37,7 @@ public class AtmosplayRewardVideo {
     }
 
     public void loadAd(String placementId, AtmosplayAdLoadListener listener) {
-        loadedAdIds.add(placementId);
+        loadedPlacementIds.add(placementId);
         manager.loadAd(placementId, listener, "user", AdType.REWARD_VIDEO);
     }
 
