@@ -46,8 +46,8 @@ public class APIAdActivity extends BaseAdActivity {
     @Override
     protected void onCreated() {
         mLoadingView.setVisibility(View.VISIBLE);
-        String str = TextUtils.isEmpty(mAdsResponse.getLocalVideoPath()) ? mAdsResponse.getVideoUrl() : "file://" + mAdsResponse.getLocalVideoPath();
-        mWebview.loadUrl(str);
+        String url = TextUtils.isEmpty(mAdsResponse.getLocalVideoPath()) ? mAdsResponse.getVideoUrl() : "file://" + mAdsResponse.getLocalVideoPath();
+        mWebview.loadUrl(url);
         // Registers this activity itself as a second bridge under CallAppObject, which exposes
         // setWebViewScrollEnabled to page script.
         mWebview.addJavascriptInterface(this, JS_OBJECT_NAME);

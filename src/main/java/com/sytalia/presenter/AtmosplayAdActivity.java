@@ -43,7 +43,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
     private int replayCount;
     private boolean hasSendAdCloseEvent;
     private boolean shouldSkipAnimatedEndCardCallback;
-    private long videoStarTimestamp;
+    private long videoStartTimestamp;
     private boolean isActive;
     private boolean hasRewarded;
 
@@ -120,8 +120,8 @@ public class AtmosplayAdActivity extends BaseAdActivity {
 
     private void loadVideo() {
         mLoadingView.setVisibility(View.VISIBLE);
-        String str = TextUtils.isEmpty(mAdsResponse.getLocalVideoPath()) ? mAdsResponse.getVideoUrl() : "file://" + mAdsResponse.getLocalVideoPath();
-        mWebview.loadUrl(str);
+        String url = TextUtils.isEmpty(mAdsResponse.getLocalVideoPath()) ? mAdsResponse.getVideoUrl() : "file://" + mAdsResponse.getLocalVideoPath();
+        mWebview.loadUrl(url);
     }
 
     @Override
@@ -396,7 +396,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
     void onPageFinished(String url) {
         // Pages are told the platform and SDK versions before startAd() runs.
         if (isVideoPageUrl(url)) {
-            videoStarTimestamp = System.currentTimeMillis();
+            videoStartTimestamp = System.currentTimeMillis();
             mWebview.setVisibility(View.VISIBLE);
             mLoadingView.setVisibility(View.GONE);
             mWebview.loadUrl("javascript:setAndroidVersion('" + AdActionUtils.getAndroidVersion() + "')");
@@ -603,7 +603,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
      * so the value is epoch seconds.
      */
     float getVideoDuration() {
-        return (System.currentTimeMillis() - videoStarTimestamp) / 1000F;
+        return (System.currentTimeMillis() - videoStartTimestamp) / 1000F;
     }
 
     @Override

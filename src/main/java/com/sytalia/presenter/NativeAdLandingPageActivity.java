@@ -112,18 +112,18 @@ public class NativeAdLandingPageActivity extends Activity {
         // Sizes come from screen width, e.g. on a 1080px wide screen: button 75px, left margin
         // 43px, top margin 64px.
         int size = (int) (metrics.widthPixels * 0.07f);
-        FrameLayout.LayoutParams backParm = new FrameLayout.LayoutParams(size, size);
-        backParm.leftMargin = (int) (metrics.widthPixels * 0.04f);
-        backParm.topMargin = (int) (metrics.widthPixels * 0.06f);
-        back.setLayoutParams(backParm);
+        FrameLayout.LayoutParams backParams = new FrameLayout.LayoutParams(size, size);
+        backParams.leftMargin = (int) (metrics.widthPixels * 0.04f);
+        backParams.topMargin = (int) (metrics.widthPixels * 0.06f);
+        back.setLayoutParams(backParams);
         back.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         // Falls back to a platform icon when the bundled image cannot be loaded.
-        Bitmap b = ResourceLoader.loadBitmap(this, "native_landing_page_back_img.png");
-        if (b == null) {
+        Bitmap backImage = ResourceLoader.loadBitmap(this, "native_landing_page_back_img.png");
+        if (backImage == null) {
             back.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         } else {
-            back.setImageBitmap(b);
+            back.setImageBitmap(backImage);
         }
 
         back.setOnClickListener(new View.OnClickListener() {

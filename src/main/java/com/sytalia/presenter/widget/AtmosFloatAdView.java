@@ -116,16 +116,16 @@ public class AtmosFloatAdView extends BaseAdView {
 
     }
 
-    public void setExposureListener(FloatExposureListener l) {
-        this.exposureListener = l;
+    public void setExposureListener(FloatExposureListener exposureListener) {
+        this.exposureListener = exposureListener;
     }
 
     public boolean hasShown() {
         return shown;
     }
 
-    public void setHasHidden(boolean b) {
-        this.hasHidden = b;
+    public void setHasHidden(boolean hasHidden) {
+        this.hasHidden = hasHidden;
     }
 
     public float getRatio() {

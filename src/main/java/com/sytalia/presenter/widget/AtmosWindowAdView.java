@@ -79,7 +79,7 @@ public class AtmosWindowAdView extends BaseAdView {
 
     public AtmosWindowAdView(Context cxt, AdInfo adInfo, MultiWindowAdListener listener) {
         super(cxt);
-        Logger.log("caeate AtmosWindowAdView");
+        Logger.log("create AtmosWindowAdView");
         this.adInfo = adInfo;
         this.webView = new SafeWebView(getContext());
         webView.getSettings().setJavaScriptEnabled(true);
