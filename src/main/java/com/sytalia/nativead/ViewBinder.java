@@ -100,11 +100,11 @@ public class ViewBinder {
             try {
                 // An id of 0 or a missing id makes findViewById return null, leaving that field
                 // null.
-                viewHolder.titleView = (TextView) adView.findViewById(binder.titleId);
-                viewHolder.textView = (TextView) adView.findViewById(binder.textId);
-                viewHolder.mainImageView = (ImageView) adView.findViewById(binder.mainImageId);
-                viewHolder.iconImageView = (ImageView) adView.findViewById(binder.iconImageId);
-                viewHolder.actionButton = (Button) adView.findViewById(binder.actionButtonId);
+                viewHolder.titleView = adView.findViewById(binder.titleId);
+                viewHolder.textView = adView.findViewById(binder.textId);
+                viewHolder.mainImageView = adView.findViewById(binder.mainImageId);
+                viewHolder.iconImageView = adView.findViewById(binder.iconImageId);
+                viewHolder.actionButton = adView.findViewById(binder.actionButtonId);
 
                 View videoView = adView.findViewById(binder.videoId);
                 // Checked with instanceof, so a wrong view type here leaves videoView null without

@@ -23,7 +23,6 @@ import com.sytalia.utils.AdActionUtils;
 import com.sytalia.utils.web.SafeWebView;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -194,8 +193,7 @@ public abstract class BaseAdActivity extends Activity {
         if (macro != null && value != null) {
             macros.put(macro, value);
         }
-        List<String> urls = mAdsResponse.getTrackers(event);
-        AdEventReporter.report(this, urls, macros);
+        AdEventReporter.report(this, mAdsResponse.getTrackers(event), macros);
     }
 
     void reportAdPresent() {

@@ -200,10 +200,9 @@ public class NativeAdLandingPageActivity extends Activity {
                 @Override
                 public void run() {
                     if (adInfo.isDownload()) {
-                        String appUrl = adInfo.getAppUrl();
                         // Install tracking is reported only when the download starts; a failure
                         // shows a toast and nothing is reported.
-                        if (AdActionUtils.downloadApp(NativeAdLandingPageActivity.this, appUrl, adInfo.getAppName(), adInfo.getDownloadMode())) {
+                        if (AdActionUtils.downloadApp(NativeAdLandingPageActivity.this, adInfo.getAppUrl(), adInfo.getAppName(), adInfo.getDownloadMode())) {
                             AdEventReporter.report(NativeAdLandingPageActivity.this, adInfo.getInstallTrackingUrls(), null);
                         } else {
                             Toast.makeText(NativeAdLandingPageActivity.this, "Download app failed", Toast.LENGTH_SHORT).show();

@@ -163,8 +163,7 @@ public class AtmosBannerView extends BaseAdView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int action = event.getAction();
-        if (action == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             // Only the last ACTION_UP position is kept; trackClick reads it when the page reports
             // a click.
             touchX = event.getX();

@@ -148,9 +148,8 @@ public class AtmosFloatAdView extends BaseAdView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        int action = event.getAction();
         // Every ACTION_UP inside the view counts as a click, so one click is reported per tap.
-        if (action == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
             trackClick();
         }
 
