@@ -16,7 +16,7 @@ public class SytaLiaSettings {
         return mGDPRStatus == null ? GDPRStatus.UNKNOWN : mGDPRStatus;
     }
 
-    public static void setGDPRConsent(GDPRStatus GDPRStatus) {
-        mGDPRStatus = GDPRStatus;
+    public static void setGDPRConsent(GDPRStatus gdprStatus) {
+        mGDPRStatus = gdprStatus;
     }
 }
