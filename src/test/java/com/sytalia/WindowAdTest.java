@@ -17,15 +17,21 @@ import android.webkit.WebView;
 import com.sytalia.constants.StatusCode;
 import com.sytalia.listener.WindowAdListener;
 import com.sytalia.presenter.widget.AtmosWindowAdView;
+import com.sytalia.util.FileCacheManager;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class WindowAdTest {
@@ -128,5 +134,38 @@ public class WindowAdTest {
         assertEquals("failed " + StatusCode.NETWORK_ERROR.code, events.get(0));
         StandIn.await(() -> StandIn.tracked("/track/material_download?ad=window_broken&download_state=0"));
         broken.destroy();
+    }
+
+    /** Two placements with one creative download it at once, as their tasks run in parallel. */
+    @Test
+    public void overlappingDownloadsOfOneMaterialBothKeepIt() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/window.html", exchange -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(200, 4);
+            exchange.getResponseBody().write("page".getBytes());
+            exchange.close();
+        });
+        slow.start();
+        try {
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/window.html";
+            FileCacheManager cache = FileCacheManager.getInstance(activity.getCacheDir().getPath());
+            Future<String> first = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return cache.download(url);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            });
+            String second = cache.download(url);
+            assertEquals(second, first.get());
+        } finally {
+            slow.stop(0);
+        }
     }
 }

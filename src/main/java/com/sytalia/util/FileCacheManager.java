@@ -37,7 +37,7 @@ public class FileCacheManager {
     }
 
     /** Blocking: the local path of the material, downloaded unless it is already kept. */
-    public String download(String url) throws IOException {
+    public synchronized String download(String url) throws IOException {
         if (!folder.isDirectory() && !folder.mkdirs()) {
             throw new FileSystemException(folder.getPath(), null, "cannot create the cache folder");
         }
