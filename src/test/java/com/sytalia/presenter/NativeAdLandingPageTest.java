@@ -1,11 +1,13 @@
 package com.sytalia.presenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeAdLandingPageTest {
@@ -64,5 +68,17 @@ public class NativeAdLandingPageTest {
         assertEquals("market://details?id=com.example.robberyrush", shadowOf(screen).getNextStartedActivity().getDataString());
 
         assertTrue(open("", "banner_market").isFinishing());
+    }
+
+    @Test
+    public void belowApiLevel17ThePageGetsNoBridge() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            WebView web = StandIn.field(new NativeAdExpressView(RuntimeEnvironment.getApplication()), "webView");
+            assertNull(shadowOf(web).getJavascriptInterface("native"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }
