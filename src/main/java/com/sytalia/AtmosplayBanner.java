@@ -34,7 +34,7 @@ public class AtmosplayBanner {
   private BannerListener bannerListener;
   private AtmosBannerView bannerView;
   private AtmosBannerView previousBannerView;
-  private RequestQueue requestManager;
+  private RequestQueue requestQueue;
   private LoadScheduler loadScheduler;
 
   public AtmosplayBanner(Context context, String appId, String placementId) {
@@ -47,7 +47,7 @@ public class AtmosplayBanner {
     this.placementId = placementId;
     this.bannerSize = bannerSize;
     this.bannerContainer = bannerContainer;
-    this.requestManager = AdSdkFacade.getRequestQueue(context.getApplicationContext());
+    this.requestQueue = AdSdkFacade.getRequestQueue(context.getApplicationContext());
     this.loadScheduler = LoadScheduler.getInstance(context);
     AdInitializer.init(context);
   }
@@ -77,7 +77,7 @@ public class AtmosplayBanner {
         }
       });
       request.setTag(this);
-      requestManager.add(request);
+      requestQueue.add(request);
 
     } else if (bannerListener != null) {
       bannerListener.onBannerPrepared(bannerView);
@@ -164,7 +164,7 @@ public class AtmosplayBanner {
 
   public void destroy() {
     handler.removeCallbacksAndMessages(null);
-    requestManager.cancelAll(this);
+    requestQueue.cancelAll(this);
     if (bannerView != null) {
       bannerView.destroy();
     }
