@@ -41,7 +41,7 @@ public class APIAdActivity extends BaseAdActivity {
      * Guards PRESENT_AD_CLOSED so that it is reported at most once, whether the ad is closed from
      * the page or when the activity is destroyed.
      */
-    boolean hasSendAdCloseEvent = false;
+    boolean hasSentAdCloseEvent = false;
 
     @Override
     protected void onCreated() {
@@ -59,7 +59,7 @@ public class APIAdActivity extends BaseAdActivity {
 
         // This covers exits that do not go through the page's close call, such as back navigation
         // or the system finishing the activity.
-        if (!hasSendAdCloseEvent) {
+        if (!hasSentAdCloseEvent) {
             notifyAdClosed();
         }
     }
@@ -72,7 +72,7 @@ public class APIAdActivity extends BaseAdActivity {
     }
 
     private void notifyAdClosed() {
-        hasSendAdCloseEvent = true;
+        hasSentAdCloseEvent = true;
         AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_AD_CLOSED);
     }
     private static final String JS_OBJECT_NAME = "CallAppObject";
@@ -92,7 +92,7 @@ public class APIAdActivity extends BaseAdActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!hasSendAdCloseEvent) {
+                    if (!hasSentAdCloseEvent) {
                         notifyAdClosed();
                     }
                     finish();

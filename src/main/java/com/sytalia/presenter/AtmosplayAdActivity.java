@@ -41,7 +41,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
     private Handler mHandler = new Handler(Looper.getMainLooper());
     boolean isReplay;
     private int replayCount;
-    private boolean hasSendAdCloseEvent;
+    private boolean hasSentAdCloseEvent;
     private boolean shouldSkipAnimatedEndCardCallback;
     private long videoStartTimestamp;
     private boolean isActive;
@@ -325,7 +325,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
     }
 
     private void notifyAdClosed() {
-        hasSendAdCloseEvent = true;
+        hasSentAdCloseEvent = true;
         AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_AD_CLOSED);
     }
 
@@ -386,7 +386,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
             return;
         }
 
-        if (!hasSendAdCloseEvent) {
+        if (!hasSentAdCloseEvent) {
             notifyAdClosed();
         }
         mHandler.removeCallbacksAndMessages(null);

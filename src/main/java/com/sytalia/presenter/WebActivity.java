@@ -23,7 +23,7 @@ public class WebActivity extends BaseAdActivity {
      * Set by notifyAdClosed so onDestroy does not send a second close event after the close button
      * already sent one.
      */
-    private boolean hasSendAdCloseEvent = false;
+    private boolean hasSentAdCloseEvent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +44,7 @@ public class WebActivity extends BaseAdActivity {
         super.onDestroy();
         // Covers leaving by back press or system finish: the close event is still sent exactly
         // once.
-        if (!hasSendAdCloseEvent) {
+        if (!hasSentAdCloseEvent) {
             reportLandingPageDismissed(null);
             notifyAdClosed();
         }
@@ -108,7 +108,7 @@ public class WebActivity extends BaseAdActivity {
     }
 
     private void notifyAdClosed() {
-        hasSendAdCloseEvent = true;
+        hasSentAdCloseEvent = true;
         AdEventManager.getInstance().reportEvent(mTag, StatusCode.PRESENT_AD_CLOSED);
     }
 
