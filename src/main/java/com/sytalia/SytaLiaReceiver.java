@@ -54,14 +54,14 @@ public class SytaLiaReceiver extends BroadcastReceiver {
     private void receivedDownloadComplete(Context context, Intent intent) {
         try {
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            List<String> clickTrackingUrls = DownloadStore.getInstance(context).getTrackingUrls(String.valueOf(id));
-            if (clickTrackingUrls == null) {
+            List<String> trackingUrls = DownloadStore.getInstance(context).getTrackingUrls(String.valueOf(id));
+            if (trackingUrls == null) {
                 Log.d(TAG, "receivedDownloadComplete: ignore");
                 return;
             }
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
             if (downloadManager ==  null) {
-                Log.e(TAG, "receivedDownloadComplete: download manage is null");
+                Log.e(TAG, "receivedDownloadComplete: download manager is null");
                 return;
             }
             // A failed or cancelled download sends the same broadcast; only a finished one counts.
@@ -69,7 +69,7 @@ public class SytaLiaReceiver extends BroadcastReceiver {
                 Log.d(TAG, "receivedDownloadComplete: download not successful");
                 return;
             }
-            AdEventReporter.report(context, clickTrackingUrls, null);
+            AdEventReporter.report(context, trackingUrls, null);
             Uri apkUri;
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 apkUri = downloadManager.getUriForDownloadedFile(id);
