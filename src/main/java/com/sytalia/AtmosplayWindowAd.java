@@ -133,7 +133,7 @@ public class AtmosplayWindowAd {
                 super.onPostExecute(result);
                 String state = result[1];
                 HashMap<String, String> params = new HashMap<>(1);
-                params.put("download_state", String.valueOf(result[2]));
+                params.put("download_state", result[2]);
                 AdEventReporter.report(null, adTracker.getAdData().getDownloadReportUrls(), params);
                 Logger.debug("AtmosplayWindowAd", "onPostExecute: " + Arrays.toString(result));
                 // "to" is the only state that builds a new view. Every other result schedules a

@@ -80,7 +80,7 @@ public class APIAdActivity extends BaseAdActivity {
     @Override
     Pair<Object, String> getJavascriptInterfaceAndName() {
         // Pages call onCloseSelected and onInstallSelected through the name GALROVELAds.
-        return new Pair<Object, String>(new ApiJsBridge(), "GALROVELAds");
+        return new Pair<>(new ApiJsBridge(), "GALROVELAds");
     }
 
     private class ApiJsBridge {

@@ -126,7 +126,7 @@ public class AtmosplayAdActivity extends BaseAdActivity {
 
     @Override
     Pair<Object, String> getJavascriptInterfaceAndName() {
-        return new Pair<Object, String>(new PlayableJsBridge(), "PlayableAds");
+        return new Pair<>(new PlayableJsBridge(), "PlayableAds");
     }
 
     private class PlayableJsBridge {
