@@ -121,7 +121,7 @@ public class APIAdActivity extends BaseAdActivity {
             public void run() {
                 try {
                     // Scroll toggling is only available on the host SDK's custom WebView, reached via reflection
-                    Class myWebViewClass = Class.forName("com.yumi.android.sdk.ads.self.ui.MyWebView");
+                    Class<?> myWebViewClass = Class.forName("com.yumi.android.sdk.ads.self.ui.MyWebView");
                     // If the WebView is not that class, the call does nothing. All reflection
                     // failures are likewise swallowed, so scrolling simply stays unchanged.
                     if (myWebViewClass.isInstance(mWebview)) {
